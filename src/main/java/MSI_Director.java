@@ -70,8 +70,8 @@ public class MSI_Director {
 		String idir = "";
 		try {
 			// Resolving "../" against the resource gives the directory above the one holding
-			// installData.xml.gz, ending in '/'.
-			idir = (new URL(source, "../")).getFile();
+			// installData.xml.gz, ending in '/', with its URL escapes such as %20 decoded.
+			idir = (new URL(source, "../")).toURI().getPath();
 			// URL paths on Windows start with '/' before the drive letter, as in /C:/dir/;
 			// stripping leading slashes gives C:/dir/, which the later idir + "tmp/..." joins rely
 			// on.
@@ -108,7 +108,7 @@ public class MSI_Director {
 
 		// Runs a second copy of this jar with no arguments, which shows the splash screen and
 		// exits; waiting on it keeps the splash up before the wizard pages start.
-		execute(idir + "JRE/bin/java.exe -jar \"" + idir + "tmp/MSI_Director.jar\"", true);
+		execute(new String[] { idir + "JRE/bin/java.exe", "-jar", idir + "tmp/MSI_Director.jar" }, true);
 
 		int nextPage = -1;
 		// Loops until the welcome dialog returns 4; 64 opens the cancel confirmation, where 256
@@ -185,7 +185,7 @@ public class MSI_Director {
 			try {
 				// Started without waiting so the wait dialog stays up while the drivers install;
 				// the child gets -wait as args[0], which main checks.
-				prWaitForEnd = Runtime.getRuntime().exec(idir + "JRE/bin/java.exe -jar \"" + idir + "tmp/MSI_Director.jar\" -wait");
+				prWaitForEnd = Runtime.getRuntime().exec(new String[] { idir + "JRE/bin/java.exe", "-jar", idir + "tmp/MSI_Director.jar", "-wait" });
 			} catch (Throwable t) {
 				try {
 					DirectorHelper.interceptError(t);
@@ -193,13 +193,13 @@ public class MSI_Director {
 				}
 			}
 
-			execute(targetDir + "/drivers/FLEXId_Dongle_Driver_Installer.exe /silent /noreboot", true);
+			execute(new String[] { targetDir + "/drivers/FLEXId_Dongle_Driver_Installer.exe", "/silent", "/noreboot" }, true);
 
 			// The Dallas driver is installed only on 32-bit Vista; os.name must match "Windows
 			// Vista" exactly, ignoring case.
 			if (isRunningOnVista() && !isRunningOn64BitMachine()) {
 				// Setup the Dallas 1-wire driver
-				execute("msiexec.exe /i " + targetDir + "\\drivers\\dallas401.msi /qn /norestart", true);
+				execute(new String[] { "msiexec.exe", "/i", targetDir + "\\drivers\\dallas401.msi", "/qn", "/norestart" }, true);
 			}
 
 			// The wait dialog ends only when destroyed here or when its 360000 timeout runs out,
@@ -212,7 +212,7 @@ public class MSI_Director {
 
 			if (checkYesNo("modelsim_win/outputDialog.html", "Reboot Needed", "You need to perform a reboot before you can continue the rest of the setup process.<br><br><br><br><br><div align=center>Reboot now?</div>")) {
 				// Reboot Now
-				execute(idir + "bin/msi_rb32.exe -silent", false);
+				execute(new String[] { idir + "bin/msi_rb32.exe", "-silent" }, false);
 			} else {
 				showFinish("Please make sure to run the " + product + " License Wizard after rebooting the machine.");
 			}
@@ -221,17 +221,17 @@ public class MSI_Director {
 
 			// Launch the License Wizard
 			if (productFullName.indexOf(" PE ") >= 0) {
-				execute(targetDir + "/win32pe/wizard.exe", false);
+				execute(new String[] { targetDir + "/win32pe/wizard.exe" }, false);
 			} else {
-				execute(targetDir + "/win32/wizard.exe", false);
+				execute(new String[] { targetDir + "/win32/wizard.exe" }, false);
 			}
 		}
 
 		System.exit(0);
 	}
 
-	// Runs a command, optionally waiting for it to finish
-	private static void execute(String cmd, boolean bWait) {
+	// Runs a command, given as its program and arguments, optionally waiting for it to finish
+	private static void execute(String[] cmd, boolean bWait) {
 
 		Process process = null;
 		// Failures go to interceptError, and anything it throws is dropped so the install flow
@@ -296,7 +296,7 @@ public class MSI_Director {
 		URL source = ClassLoader.getSystemResource("installData.xml.gz");
 		String idir = null;
 		try {
-			idir = (new URL(source, "../bin/msi_cmd.exe")).getPath();
+			idir = (new URL(source, "../bin/msi_cmd.exe")).toURI().getPath();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -319,7 +319,7 @@ public class MSI_Director {
 			tmpLog = File.createTempFile("env", "log");
 			tmpLog.deleteOnExit();
 			// get the env vars
-			Runtime.getRuntime().exec("cmd.exe /c set > " + tmpLog.getAbsolutePath()).waitFor();
+			Runtime.getRuntime().exec(new String[] { "cmd.exe", "/c", "set", ">", tmpLog.getAbsolutePath() }).waitFor();
 			BufferedReader envLogFile = new BufferedReader(new FileReader(tmpLog));
 			String sBuff = null;
 
@@ -366,10 +366,10 @@ public class MSI_Director {
 			e.printStackTrace();
 		}
 
-		// Reached with procArch still null when the set output held no PROCESSOR_ARCHITECTURE key,
-		// which throws here. Only x86 with no PROCESSOR_ARCHITEW6432 counts as 32-bit; a 32-bit
+		// procArch is still null when the set output held no PROCESSOR_ARCHITECTURE key, which
+		// counts as 64-bit. Only x86 with no PROCESSOR_ARCHITEW6432 counts as 32-bit; a 32-bit
 		// process on a 64-bit system sees that second variable and gets true.
-		if (procArch.compareToIgnoreCase("x86") == 0 && procArch64 == null) {
+		if ("x86".equalsIgnoreCase(procArch) && procArch64 == null) {
 			return false;
 		} else {
 			return true;
@@ -390,11 +390,10 @@ public class MSI_Director {
 
 		String execCmd = getMSICommander();
 		// The doubled backslashes in the Java literal produce single-backslash pairs in the
-		// command string sent to msi_cmd.exe.
-		execCmd = execCmd + " -unsetRegistry " + "SOFTWARE\\\\Microsoft\\\\Windows\\\\CurrentVersion\\\\RunOnce" + " DongleDriverWrapper" + "  HKEY_LOCAL_MACHINE";
+		// key name sent to msi_cmd.exe.
 
 		try {
-			Runtime.getRuntime().exec(execCmd);
+			Runtime.getRuntime().exec(new String[] { execCmd, "-unsetRegistry", "SOFTWARE\\\\Microsoft\\\\Windows\\\\CurrentVersion\\\\RunOnce", "DongleDriverWrapper", "HKEY_LOCAL_MACHINE" });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -28,10 +28,11 @@ class MSI_DirectorTest {
 
 	@BeforeEach
 	void layOut() throws Exception {
-		image = new File(dir, "image");
+		// Folder names with spaces, as Windows has them
+		image = new File(dir, "installer image");
 		assertEquals(0, new ProcessBuilder("cp", "-r", "stubs/image", image.getPath()).start().waitFor());
 		Files.copy(new File("target/MSI_Director.jar").toPath(), new File(image, "tmp/MSI_Director.jar").toPath());
-		target = new File(dir, "Sim_1.0");
+		target = new File(dir, "Sim 1.0");
 		product("Sim 1.0");
 		source = new File(dir, "source");
 		log = new File(dir, "calls.log");
@@ -138,8 +139,23 @@ class MSI_DirectorTest {
 		assertTrue(calls(reboots).endsWith("bin/msi_rb32.exe -silent\n"));
 	}
 
+	// Runs the 64-bit check alone, for a child JVM
+	public static void main(String[] args) {
+		System.out.println(MSI_Director.isRunningOn64BitMachine());
+	}
+
 	@Test
-	void runsOn64BitMachine() {
+	void runsOn64BitMachine() throws Exception {
 		assertTrue(MSI_Director.isRunningOn64BitMachine());
+		// On a 32-bit machine, with a space in the temporary folder's name; and with the temporary
+		// folder missing, where the environment cannot be captured
+		File temp = new File(dir, "temp files");
+		temp.mkdir();
+		String[][] checks = { { temp.getPath(), "false" }, { dir + "/missing", "true" } };
+		for (int i = 0; i < checks.length; i++) {
+			ProcessBuilder check = new ProcessBuilder("java", "-Djava.io.tmpdir=" + checks[i][0], "-cp", System.getProperty("java.class.path"), "MSI_DirectorTest");
+			check.environment().put("PROCESSOR_ARCHITECTURE", "x86");
+			assertTrue(run(check.redirectErrorStream(true), "").endsWith(checks[i][1] + "\n"));
+		}
 	}
 }
