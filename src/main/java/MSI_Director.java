@@ -29,7 +29,9 @@ public class MSI_Director {
 		try {
 			// On a missing or unreadable file the properties stay empty and every field takes its
 			// default below.
-			versionProperties.load(new FileInputStream(file));
+			FileInputStream versionFile = new FileInputStream(file);
+			versionProperties.load(versionFile);
+			versionFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -347,7 +349,9 @@ public class MSI_Director {
 				envModLogFile.close();
 
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(modLog));
+			FileInputStream modLogFile = new FileInputStream(modLog);
+			properties.load(modLogFile);
+			modLogFile.close();
 
 			Enumeration enums = properties.keys();
 			while (enums.hasMoreElements()) {
