@@ -252,8 +252,7 @@ public class MSI_Director {
 	}
 
 	private static int showWelcome() {
-		int nextPage = 0;
-		nextPage = DirectorHelper.showDialog("modelsim_win/outputDialog.html", new HashMap() {
+		return DirectorHelper.showDialog("modelsim_win/outputDialog.html", new HashMap() {
 			{
 				put(".header", "Welcome to " + productFullName);
 				put("messageIcon", product.toLowerCase() + "_win/splashSmall.png");
@@ -263,7 +262,6 @@ public class MSI_Director {
 				put(".btnSetFocus", Integer.toString(4));
 			}
 		});
-		return nextPage;
 	}
 
 	// YES/NO template
