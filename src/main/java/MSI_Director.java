@@ -285,7 +285,6 @@ public class MSI_Director {
 				put(".header", product + " Setup Complete");
 				put("messagePrompt", finishMessage);
 				put("messageIcon", product.toLowerCase() + "_win/splashSmall.png");
-				put(".header", product + " Setup Complete");
 				put(".btnSet", Integer.toString(128));
 			}
 		});
