@@ -293,18 +293,18 @@ public class MSI_Director {
 	public static String getMSICommander() {
 		// Locate msi_cmd.exe relative to the install data
 		URL source = ClassLoader.getSystemResource("installData.xml.gz");
-		String idir = null;
+		String msiCmdPath = null;
 		try {
-			idir = (new URL(source, "../bin/msi_cmd.exe")).toURI().getPath();
+			msiCmdPath = (new URL(source, "../bin/msi_cmd.exe")).toURI().getPath();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		idir = idir.replace('/', '\\');
+		msiCmdPath = msiCmdPath.replace('/', '\\');
 		// Drops the single leading separator left from a path like /C:/..., giving
-		// C:\...\bin\msi_cmd.exe. A failed URL leaves idir null and throws here.
-		idir = idir.substring(1, idir.length());
+		// C:\...\bin\msi_cmd.exe. A failed URL leaves msiCmdPath null and throws here.
+		msiCmdPath = msiCmdPath.substring(1, msiCmdPath.length());
 
-		return idir;
+		return msiCmdPath;
 	}
 
 	public static boolean isRunningOn64BitMachine() {
